@@ -1,0 +1,11 @@
+package app.callback;
+
+import torretec.trieu.api.BinanceApiCallback;
+
+public final class CallbackDefaults {
+    /**
+     * Has an empty body, so any failure passed here is dropped without a trace.
+     */
+    public static void $default$onFailure(final BinanceApiCallback callback, final Throwable throwable) {
+    }
+}

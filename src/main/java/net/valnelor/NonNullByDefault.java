@@ -1,0 +1,10 @@
+package net.valnelor;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+/**
+ * Parameters in the annotated scope count as non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+public interface NonNullByDefault {
+}
