@@ -1,6 +1,6 @@
 package app.binance;
 
-import a.b.o0;
+import androidx.annotation.Nullable;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -27,7 +27,7 @@ public class AccountDatabase extends SQLiteOpenHelper {
 
     public Context context;
 
-    public AccountDatabase(@o0 Context context) {
+    public AccountDatabase(@Nullable Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
     }

@@ -1,6 +1,6 @@
 package app.binance;
 
-import a.b.o0;
+import androidx.annotation.Nullable;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -311,12 +311,12 @@ public class CoinView extends LinearLayout {
         percentProfitText.setText(context.getString(R.string.text_percent, Coin.formatNumber(coin.getPercentProfit())));
     }
 
-    public CoinView(Context context, @o0 AttributeSet attrs) {
+    public CoinView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initViews(context);
     }
 
-    public CoinView(Context context, @o0 AttributeSet attrs, int defStyleAttr) {
+    public CoinView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initViews(context);
     }

@@ -1,6 +1,6 @@
 package app.binance;
 
-import a.b.o0;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -49,12 +49,12 @@ public class OrderView extends LinearLayout {
         setOrder(order);
     }
 
-    public OrderView(Context context, @o0 AttributeSet attrs) {
+    public OrderView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initViews(context);
     }
 
-    public OrderView(Context context, @o0 AttributeSet attrs, int defStyleAttr) {
+    public OrderView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initViews(context);
     }

@@ -1,10 +1,9 @@
 package app.binance;
 
-import a.g.b.f4;
-import a.g.b.j3;
-import a.g.b.k3;
-import a.g.b.s3;
-import a.g.c.h_2;
+import androidx.camera.core.Preview;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import android.graphics.Matrix;
 import android.util.Size;
@@ -13,20 +12,20 @@ import torretec.trieu.binancesupport.SettingsActivity;
 
 /**
  * Holds the three values given at construction and hands them, together with each request arriving
- * through d, to the activity's onImageProxy. The other three methods forward to j3.
+ * through analyze, to the activity's onImageProxy. The other three methods forward to the Analyzer defaults.
  */
-public final class PreviewSurfaceAdapter implements k3.a_2 {
+public final class PreviewSurfaceAdapter implements ImageAnalysis.Analyzer {
 
         public final SettingsActivity activity;
-        public final h_2 config;
-        public final k3 cameraController;
-        public final f4 outputSettings;
+        public final ProcessCameraProvider config;
+        public final ImageAnalysis cameraController;
+        public final Preview outputSettings;
 
         public PreviewSurfaceAdapter(
                 SettingsActivity activity,
-                h_2 config,
-                k3 cameraController,
-                f4 outputSettings) {
+                ProcessCameraProvider config,
+                ImageAnalysis cameraController,
+                Preview outputSettings) {
             this.activity = activity;
             this.config = config;
             this.cameraController = cameraController;
@@ -35,22 +34,22 @@ public final class PreviewSurfaceAdapter implements k3.a_2 {
 
         // Forward to the interface's default implementations.
         @Override
-        public Size a() {
-            return j3.b(this);
+        public Size getDefaultTargetResolution() {
+            return ImageAnalysis.Analyzer.super.getDefaultTargetResolution();
         }
 
         @Override
-        public void b(Matrix matrix) {
-            j3.c(this, matrix);
+        public void updateTransform(Matrix matrix) {
+            ImageAnalysis.Analyzer.super.updateTransform(matrix);
         }
 
         @Override
-        public int c() {
-            return j3.a(this);
+        public int getTargetCoordinateSystem() {
+            return ImageAnalysis.Analyzer.super.getTargetCoordinateSystem();
         }
 
         @Override
-        public final void d(s3 request) {
+        public final void analyze(ImageProxy request) {
             activity.onImageProxy(config, cameraController, outputSettings, request);
         }
     }

@@ -1,15 +1,15 @@
 package net.valnelor;
 
-import b.a.a.c.j;
-import b.a.a.c.u;
-import b.a.a.c.v;
-import b.a.a.c.w;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectReader;
+import com.fasterxml.jackson.databind.ObjectWriter;
 
-import e.d0;
-import e.f0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import h.e_2;
-import h.n;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -18,51 +18,51 @@ import java.util.Objects;
 /**
  * Convert objects to and from JSON
  */
-public final class JsonConverterFactory extends e_2.a_2 {
+public final class JsonConverterFactory extends Converter.Factory {
 
     /**
-     * Create an instance using a default {@link u} instance for
+     * Create an instance using a default {@link ObjectMapper} instance for
      * conversion.
      */
     public static JsonConverterFactory createDefault() {
-        return create(new u());
+        return create(new ObjectMapper());
     }
 
     /**
      * Rejects a null mapper here, so the failure shows at setup rather than on the first
      * conversion.
      */
-    public static JsonConverterFactory create(u mapper) {
+    public static JsonConverterFactory create(ObjectMapper mapper) {
         Objects.requireNonNull(mapper, "mapper == null");
         return new JsonConverterFactory(mapper);
     }
 
-    private final u mapper;
+    private final ObjectMapper mapper;
 
-    private JsonConverterFactory(u mapper) {
+    private JsonConverterFactory(ObjectMapper mapper) {
         this.mapper = mapper;
     }
 
     /**
      * Resolves the declared type through the mapper and builds a new writer on every call. The
-     * annotations and n are not read.
+     * annotations and Retrofit are not read.
      */
     @Override
-    public e_2<?, d0> c(Type type,
-                        Annotation[] parameterAnnotations, Annotation[] methodAnnotations, n retrofit) {
-        j javaType = mapper.s1().Y(type);
-        w writer = mapper.S3(javaType);
+    public Converter<?, RequestBody> requestBodyConverter(Type type,
+                        Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
+        JavaType javaType = mapper.getTypeFactory().constructType(type);
+        ObjectWriter writer = mapper.writerFor(javaType);
         return new JsonRequestBodyConverter<>(writer);
     }
 
     /**
-     * Resolves the type the same way as c, but wraps a reader that consumes the response body.
+     * Resolves the type the same way as requestBodyConverter, but wraps a reader that consumes the response body.
      */
     @Override
-    public e_2<f0, ?> d(Type type, Annotation[] annotations,
-                        n retrofit) {
-        j javaType = mapper.s1().Y(type);
-        v reader = mapper.A2(javaType);
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+                        Retrofit retrofit) {
+        JavaType javaType = mapper.getTypeFactory().constructType(type);
+        ObjectReader reader = mapper.readerFor(javaType);
         return new JsonResponseBodyConverter<>(reader);
     }
 }

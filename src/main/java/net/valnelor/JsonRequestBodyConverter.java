@@ -1,29 +1,29 @@
 package net.valnelor;
 
-import b.a.a.c.w;
+import com.fasterxml.jackson.databind.ObjectWriter;
 
-import e.d0;
-import e.x;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import h.e_2;
+import retrofit2.Converter;
 
 import java.io.IOException;
 
-public final class JsonRequestBodyConverter<T> implements e_2<T, d0> {
+public final class JsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
     /**
      * Every request body gets this JSON content type, whatever the class of the value.
      */
-    private static final x MEDIA_TYPE = x.c("application/json; charset=UTF-8");
+    private static final MediaType MEDIA_TYPE = MediaType.get("application/json; charset=UTF-8");
 
-    private final w writer;
+    private final ObjectWriter writer;
 
-    public JsonRequestBodyConverter(w writer) {
+    public JsonRequestBodyConverter(ObjectWriter writer) {
         this.writer = writer;
     }
 
     @Override
-    public d0 a(T value) throws IOException {
-        byte[] bytes = writer.z0(value);
-        return d0.f(MEDIA_TYPE, bytes);
+    public RequestBody convert(T value) throws IOException {
+        byte[] bytes = writer.writeValueAsBytes(value);
+        return RequestBody.create(MEDIA_TYPE, bytes);
     }
 }

@@ -1,26 +1,26 @@
 package net.valnelor;
 
-import b.a.a.c.v;
+import com.fasterxml.jackson.databind.ObjectReader;
 
-import e.f0;
+import okhttp3.ResponseBody;
 
-import h.e_2;
+import retrofit2.Converter;
 
 import java.io.IOException;
 
-public final class JsonResponseBodyConverter<T> implements e_2<f0, T> {
+public final class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
-    private final v reader;
+    private final ObjectReader reader;
 
-    public JsonResponseBodyConverter(v reader) {
+    public JsonResponseBodyConverter(ObjectReader reader) {
         this.reader = reader;
     }
 
     @Override
-    public T a(f0 value) throws IOException {
+    public T convert(ResponseBody value) throws IOException {
         // The finally block closes the body even when reading throws.
         try {
-            return reader.P0(value.e());
+            return reader.readValue(value.charStream());
         } finally {
             value.close();
         }

@@ -1,6 +1,6 @@
 package app.ticker.ui;
 
-import a.b.m0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import torretec.trieu.binancesupport.R;
 /**
  * Lays out followed symbols as chips. Positions shown on chips start at 1.
  */
-public class ChipAdapter extends RecyclerView.g_2<ChipAdapter.ChipViewHolder> {
+public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder> {
     private View cachedView;
     public List<String> items;
     public Context context;
@@ -103,13 +103,13 @@ public class ChipAdapter extends RecyclerView.g_2<ChipAdapter.ChipViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@m0 ChipViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull ChipViewHolder holder, int position) {
         holder.bind(position);
     }
 
-    @m0
+    @NonNull
     @Override
-    public ChipViewHolder onCreateViewHolder(@m0 ViewGroup parent, int viewType) {
+    public ChipViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.chip_button, parent, false);
         return new ChipViewHolder(view);
     }
@@ -130,12 +130,12 @@ public class ChipAdapter extends RecyclerView.g_2<ChipAdapter.ChipViewHolder> {
         PrefsManager.getInstance(context).put("PREFS_COIN_FOLLOW", saveValue);
     }
 
-    public class ChipViewHolder extends RecyclerView.f0 {
+    public class ChipViewHolder extends RecyclerView.ViewHolder {
         private View root;
         private TextView chipName;
         private View removeButton;
 
-        public ChipViewHolder(@m0 View itemView) {
+        public ChipViewHolder(@NonNull View itemView) {
             super(itemView);
             this.root = itemView;
             chipName = itemView.findViewById(R.id.chip_name);

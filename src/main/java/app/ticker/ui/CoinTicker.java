@@ -1,6 +1,6 @@
 package app.ticker.ui;
 
-import a.b.o0;
+import androidx.annotation.Nullable;
 
 import torretec.trieu.api.domain.event.TickerEvent;
 
@@ -65,7 +65,7 @@ public class CoinTicker implements Comparable<CoinTicker> {
     }
 
     @Override
-    public boolean equals(@o0 Object obj) {
+    public boolean equals(@Nullable Object obj) {
         if (obj == null) return false;
         CoinTicker ticker;
         try {

@@ -1,6 +1,6 @@
 package app.ticker.ui;
 
-import a.b.m0;
+import androidx.annotation.NonNull;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -24,7 +24,7 @@ import torretec.trieu.binancesupport.R;
  * allTickers holds every ticker. visibleTickers holds the ones passing the last filter. Both lists
  * share the same CoinTicker objects, so an update made through one list is seen in the other.
  */
-public class MarketAdapter extends RecyclerView.g_2<MarketAdapter.MarketViewHolder> implements Filterable {
+public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketViewHolder> implements Filterable {
 
     public List<CoinTicker> allTickers;
     public List<CoinTicker> visibleTickers;
@@ -52,13 +52,13 @@ public class MarketAdapter extends RecyclerView.g_2<MarketAdapter.MarketViewHold
     }
 
     @Override
-    public void onBindViewHolder(@m0 MarketViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull MarketViewHolder holder, int position) {
         holder.bind(position);
     }
 
-    @m0
+    @NonNull
     @Override
-    public MarketViewHolder onCreateViewHolder(@m0 ViewGroup parent, int viewType) {
+    public MarketViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_market, parent, false);
         return new MarketViewHolder(view);
     }
@@ -127,7 +127,7 @@ public class MarketAdapter extends RecyclerView.g_2<MarketAdapter.MarketViewHold
         return visibleTickers.size();
     }
 
-    public class MarketViewHolder extends RecyclerView.f0 {
+    public class MarketViewHolder extends RecyclerView.ViewHolder {
 
         public View itemRoot;
         public TextView nameText;
@@ -138,7 +138,7 @@ public class MarketAdapter extends RecyclerView.g_2<MarketAdapter.MarketViewHold
         public TextView volumeText;
         public TextView percentText;
 
-        public MarketViewHolder(@m0 View itemView) {
+        public MarketViewHolder(@NonNull View itemView) {
             super(itemView);
             this.itemRoot = itemView;
             this.nameText = itemRoot.findViewById(R.id.tvNameCoin);

@@ -218,7 +218,7 @@ public class MarketActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.X(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         activity = this;
@@ -267,7 +267,7 @@ public class MarketActivity extends AppCompatActivity {
         // Each chip spans a share of 10000 columns proportional to its width, so rows wrap by width
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 10000);
         gridLayoutManager.setOrientation(RecyclerView.VERTICAL);
-        gridLayoutManager.u(new GridLayoutManager.SpanSizeLookup() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Width available to chips, excluding the list's horizontal padding.
             private int availableWidth() {
                 return (chipList.getMeasuredWidth() -
@@ -287,8 +287,8 @@ public class MarketActivity extends AppCompatActivity {
             public int getSpanSize(int position) {
                 int itemWidth = chipAdapter.measureChipWidth(position);
                 int scaled = scaledWidth(itemWidth, availableWidth());
-                // A chip wider than the row scales above 10000; the result is capped by k().
-                return Math.min(scaled, gridLayoutManager.k());
+                // A chip wider than the row scales above 10000; the result is capped by getSpanCount().
+                return Math.min(scaled, gridLayoutManager.getSpanCount());
             }
         });
 

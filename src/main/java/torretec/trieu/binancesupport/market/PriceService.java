@@ -162,14 +162,14 @@ public class PriceService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
             builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-            builder.k0(4).G("service");
+            builder.setPriority(4).setCategory("service");
         } else {
             builder = new NotificationCompat.Builder(context);
         }
-        builder.t0(R.mipmap.ic_launcher)
-                .P("Update Price Real Time")
-                .D(false);
-        startForeground(NOTIFICATION_ID, builder.h());
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Update Price Real Time")
+                .setAutoCancel(false);
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -187,11 +187,11 @@ public class PriceService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
             notificationManager.createNotificationChannel(notificationChannel);
             builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-            builder.k0(1).G("service");
+            builder.setPriority(1).setCategory("service");
         } else {
             builder = new NotificationCompat.Builder(context);
         }
-        builder.t0(R.mipmap.ic_launcher).D(false);
+        builder.setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(false);
 
         RemoteViews smallView = new RemoteViews(getPackageName(), R.layout.custom_notify);
         smallView.setViewVisibility(R.id.tvNotify1, View.GONE);
@@ -243,8 +243,8 @@ public class PriceService extends Service {
             smallView.setViewVisibility(R.id.tvNotifyAll, View.VISIBLE);
         }
 
-        builder.Q(smallView).P(sbShort.toString());
-        notificationManager.notify(NOTIFICATION_ID, builder.h());
+        builder.setCustomContentView(smallView).setContentTitle(sbShort.toString());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -256,14 +256,14 @@ public class PriceService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
             notificationManager.createNotificationChannel(notificationChannel);
             builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-            builder.k0(1).G("service");
+            builder.setPriority(1).setCategory("service");
         } else {
             builder = new NotificationCompat.Builder(context);
         }
-        builder.t0(R.mipmap.ic_launcher)
-                .P(message)
-                .D(false);
-        notificationManager.notify(NOTIFICATION_ID, builder.h());
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(message)
+                .setAutoCancel(false);
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     public BinanceApiCallback<TickerEvent> tickerCallback = new BinanceApiCallback<TickerEvent>() {

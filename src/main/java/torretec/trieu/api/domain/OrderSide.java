@@ -1,0 +1,6 @@
+package torretec.trieu.api.domain;
+
+public enum OrderSide {
+    BUY,
+    SELL
+}

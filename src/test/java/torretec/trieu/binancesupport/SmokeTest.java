@@ -1,0 +1,15 @@
+package torretec.trieu.binancesupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test
+    public void opens() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("SPINNER " + a.accountSpinner.getSelectedItem());
+    }
+}
