@@ -71,6 +71,7 @@ public class ExchangeServer {
 
     /** Starts on a free loopback port. */
     public void start() throws IOException {
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -427,6 +427,7 @@ public class MainActivity extends AppCompatActivity {
     /** Rebuilds the coin rows and the totals from the loaded coins. */
     public void renderCoinList() {
         coinRows.clear();
+        hiddenCoins = PrefsManager.getInstance(activityContext).get("PREFS_COIN_HIDDEN", String.class);
         // The pause is lifted 1000 ms after the rebuild, so ticker events that arrive during and
         // just after the rebuild are dropped.
         refreshPaused = true;
@@ -740,6 +741,7 @@ public class MainActivity extends AppCompatActivity {
 
         CheckBox cbHideSmallBalance = findViewById(R.id.cbHide);
         cbHideSmallBalance.setChecked(PrefsManager.getInstance(activityContext).get("PREFS_HIDE_SMALL_BALANCE", Boolean.class));
+        hideSmallBalance = cbHideSmallBalance.isChecked();
         cbHideSmallBalance.setOnCheckedChangeListener((buttonView, isChecked) -> onHideSmallBalanceChanged(buttonView, isChecked));
 
         // ── Initialize coin show mode from PrefsManager ──

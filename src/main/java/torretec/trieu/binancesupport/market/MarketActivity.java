@@ -317,7 +317,7 @@ public class MarketActivity extends AppCompatActivity {
                 chipAdapter.addItem(item.getSymbol());
                 chipList.updateHeight();
                 // The trailing comma keeps the format that onCreate and PriceService split on.
-                followedCoins = followedCoins + item.getSymbol() + ",";
+                followedCoins = PrefsManager.getInstance(context).get("PREFS_COIN_FOLLOW", String.class) + item.getSymbol() + ",";
                 PrefsManager.getInstance(context).put("PREFS_COIN_FOLLOW", followedCoins);
             }
         });
