@@ -36,6 +36,7 @@ public class ImageAnalysis extends UseCase {
     private Executor executor;
     private Analyzer analyzer;
     private volatile boolean bound;
+    private Image frame;
 
     public void setAnalyzer(Executor executor, Analyzer analyzer) {
         this.executor = executor;
@@ -45,15 +46,16 @@ public class ImageAnalysis extends UseCase {
     @Override
     public void setBound(boolean bound) {
         this.bound = bound;
-        if (bound) sendFrame();
+        if (!bound) return;
+        // The camera sees the same picture for as long as it is bound: decode it once.
+        String path = System.getProperty("camera.image");
+        Bitmap picture = path == null ? null : BitmapFactory.decodeFile(path);
+        frame = picture == null ? null : new LuminanceImage(picture);
+        sendFrame();
     }
 
     private void sendFrame() {
-        String path = System.getProperty("camera.image");
-        if (!bound || analyzer == null || path == null) return;
-        Bitmap picture = BitmapFactory.decodeFile(path);
-        if (picture == null) return;
-        Image frame = new LuminanceImage(picture);
+        if (!bound || analyzer == null || frame == null) return;
         executor.execute(() -> analyzer.analyze(new ImageProxy() {
             @Override
             public Image getImage() {
