@@ -74,8 +74,8 @@ public class AccountDatabase extends SQLiteOpenHelper {
                         cursor.getString(1), cursor.getString(2),
                         cursor.getString(3));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return account;
     }
 
@@ -119,8 +119,8 @@ public class AccountDatabase extends SQLiteOpenHelper {
                         cursor.getString(3)));
                 names.add(cursor.getString(1));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     @Override

@@ -144,15 +144,16 @@ public class CoinView extends LinearLayout {
                 AlertDialog.Builder con = new AlertDialog.Builder(context, R.style.ThemeOverlay_AppCompat_Dialog);
 
                 con.setTitle(R.string.information);
-                con.setMessage((hiddenCoins.contains(coin.getCoinName()) ? context.getString(R.string.remove_hide) :
+                boolean hidden = (":" + hiddenCoins).contains(":" + coin.getCoinName() + ":");
+                con.setMessage((hidden ? context.getString(R.string.remove_hide) :
                         context.getString(R.string.hide)) + " " + coin.getCoinName() + "?");
 
                 con.setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
                 con.setPositiveButton(R.string.yes, (dialog, which) -> {
                     // Toggles this coin's "NAME:" entry: removing strips it, adding appends it.
                     // The whole string is then saved back.
-                    if (hiddenCoins.contains(coin.getCoinName()))
-                        hiddenCoins = hiddenCoins.replace(coin.getCoinName() + ":", "");
+                    if (hidden)
+                        hiddenCoins = (":" + hiddenCoins).replace(":" + coin.getCoinName() + ":", ":").substring(1);
                     else hiddenCoins = hiddenCoins + coin.getCoinName() + ":";
 
                     PrefsManager.getInstance(context).put(PrefsManager.KEY_COIN_HIDDEN, hiddenCoins);
@@ -202,9 +203,10 @@ public class CoinView extends LinearLayout {
         updatePercent24h();
 
         detailsOpen = false;
+        ordersLayout.setVisibility(GONE);
         showingHistory = true;
 
-        // Fiat rows keep only the name and amount visible.
+        // Fiat rows keep only the name and amount visible; other rows show these fields again.
         if (Util.isFiatCurrency(coin.getCoinName()) >= 0) {
             priceSellText.setVisibility(GONE);
             moneySellText.setVisibility(GONE);
@@ -215,6 +217,9 @@ public class CoinView extends LinearLayout {
             moneyProfitText.setVisibility(GONE);
             percentProfitText.setVisibility(GONE);
             amountBuyText.setVisibility(GONE);
+        } else {
+            for (View field : new View[]{priceSellText, moneySellText, moneyBuyText, priceBuyText, percent24hText,
+                    volume24hText, moneyProfitText, percentProfitText, amountBuyText}) field.setVisibility(VISIBLE);
         }
     }
 

@@ -117,16 +117,18 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
 
     /**
      * Only the first matching chip is removed. The stored follow list keeps each symbol followed
-     * by a comma, and every "item," substring is deleted from it.
+     * by a comma, and the whole "item," entry is deleted from it.
      */
     public void removeItem(String item) {
         int idx = items.indexOf(item);
         if (idx < 0) return;
         items.remove(idx);
         notifyItemRemoved(idx);
+        // The chips after it move up: bound again, their numbers and tags follow.
+        notifyItemRangeChanged(idx, items.size() - idx);
 
         String saveValue = PrefsManager.getInstance(context).get("PREFS_COIN_FOLLOW", String.class);
-        saveValue = saveValue.replace(item + ",", "");
+        saveValue = ("," + saveValue).replace("," + item + ",", ",").substring(1);
         PrefsManager.getInstance(context).put("PREFS_COIN_FOLLOW", saveValue);
     }
 

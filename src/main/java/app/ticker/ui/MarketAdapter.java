@@ -82,10 +82,11 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
             @Override
             public FilterResults performFiltering(CharSequence charSequence) {
                 // The filter text and symbols are both lowercased, so matching ignores case. An
-                // empty filter leaves no ticker visible.
+                // empty filter leaves no ticker visible. This runs on a worker thread, so the
+                // matches go to a new list that publishResults shows.
                 String textFilter = charSequence.toString().toLowerCase();
-                visibleTickers.clear();
-                matchedSymbols = new StringBuilder();
+                List<CoinTicker> matches = new ArrayList<>();
+                StringBuilder symbols = new StringBuilder();
 
                 if (!textFilter.isEmpty()) {
                     if (textFilter.contains("ends_with")) {
@@ -93,29 +94,31 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
                         String text = textFilter.substring(9);
                         for (CoinTicker ticker : allTickers) {
                             if (ticker.getSymbol().toLowerCase().endsWith(text)) {
-                                visibleTickers.add(ticker);
+                                matches.add(ticker);
                                 // Builds a list like "BTCUSDT,ETHUSDT," for the listener.
-                                matchedSymbols.append(ticker.getSymbol()).append(",");
+                                symbols.append(ticker.getSymbol()).append(",");
                             }
                         }
                     } else {
                         for (CoinTicker ticker : allTickers) {
                             if (ticker.getSymbol().toLowerCase().startsWith(textFilter)) {
-                                visibleTickers.add(ticker);
-                                matchedSymbols.append(ticker.getSymbol()).append(",");
+                                matches.add(ticker);
+                                symbols.append(ticker.getSymbol()).append(",");
                             }
                         }
                     }
                 }
                 FilterResults result = new FilterResults();
-                result.values = visibleTickers;
+                result.values = matches;
+                matchedSymbols = symbols;
                 return result;
             }
 
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // A full refresh, because the visible list is rebuilt wholesale.
+                // A full refresh, because the visible list is replaced wholesale.
+                visibleTickers = (List<CoinTicker>) filterResults.values;
                 notifyDataSetChanged();
                 listener.onFilterChanged(matchedSymbols.toString());
             }

@@ -162,6 +162,7 @@ public class MainActivity extends AppCompatActivity {
         public void onAdFailedToShowFullScreenContent(@NonNull AdError e) {
             super.onAdFailedToShowFullScreenContent(e);
             scheduleAdReload(1000);
+            runOnUiThread(() -> renderList());
         }
         @Override
         public void onAdShowedFullScreenContent() {
@@ -245,40 +246,43 @@ public class MainActivity extends AppCompatActivity {
     public BinanceApiCallback<TickerEvent> tickerCallback = new BinanceApiCallback<TickerEvent>() {
         @Override
         public void onResponse(TickerEvent event) {
-            // Ignores ticker updates while renderCoinList rebuilds coinRows and resets the totals.
-            if (refreshPaused) return;
+            // Events arrive on the socket's thread. They are handled on the UI thread, where
+            // renderCoinList rebuilds coinRows and resets the totals.
+            runOnUiThread(() -> {
+                // Ignores ticker updates in the second after renderCoinList.
+                if (refreshPaused) return;
 
-            String symbol = event.getSymbol();
-            String coinName = symbol.substring(0, symbol.indexOf("USDT"));
+                String symbol = event.getSymbol();
+                String coinName = symbol.substring(0, symbol.indexOf("USDT"));
 
-            // Find the matching CoinView and update its Coin data
-            for (CoinView cv : coinRows) {
-                if (!cv.coin.getCoinName().equals(coinName)) continue;
+                // Find the matching CoinView and update its Coin data
+                for (CoinView cv : coinRows) {
+                    if (!cv.coin.getCoinName().equals(coinName)) continue;
 
-                // Subtract old market value, update, add new
-                totalValue -= cv.coin.getMoneySell();
-                cv.coin.setPriceSell(Double.parseDouble(event.getCurrentDaysClosePrice()));
-                cv.coin.setPercent24h(Double.parseDouble(event.getPriceChangePercent()));
-                cv.coin.setVolume24h(Double.parseDouble(event.getTotalTradedBaseAssetVolume()));
-                totalValue += cv.coin.getMoneySell();
-                totalProfit = totalValue - totalCost;
+                    // Subtract old market value, update, add new
+                    totalValue -= cv.coin.getMoneySell();
+                    cv.coin.setPriceSell(Double.parseDouble(event.getCurrentDaysClosePrice()));
+                    cv.coin.setPercent24h(Double.parseDouble(event.getPriceChangePercent()));
+                    cv.coin.setVolume24h(Double.parseDouble(event.getTotalTradedBaseAssetVolume()));
+                    totalValue += cv.coin.getMoneySell();
+                    totalProfit = totalValue - totalCost;
 
-                // Keeps two decimals by truncation: profit 12.345 on cost 100 gives 1234.5, cast
-                // to 1234, shown as 12.34. When cost is 0 it shows 100.
-                double totalPercent = totalCost != 0 ? (int)(totalProfit * 10000 / totalCost) / 100.0 : 100;
+                    // Keeps two decimals by truncation: profit 12.345 on cost 100 gives 1234.5, cast
+                    // to 1234, shown as 12.34. When cost is 0 it shows 100.
+                    double totalPercent = totalCost != 0 ? (int)(totalProfit * 10000 / totalCost) / 100.0 : 100;
 
-                // The callback only posts view changes to the UI thread, and only the first row
-                // with a matching coin name is updated.
-                runOnUiThread(() -> {
-                    cv.refreshPriceSell();
-                    cv.updatePrices();
-                    cv.updatePercent24h();
-                    sumMarketView.setText(getString(R.string.text_main_current, Coin.formatNumber(totalValue)));
-                    sumProfitView.setText(getString(R.string.text_main_profit, Coin.formatNumber(totalProfit), Coin.formatNumber(totalPercent)));
-                    sumProfitView.setTextColor(totalProfit >= 0 ? Color.argb(0xff, 0, 200, 0) : Color.argb(0xff, 200, 0, 0));
-                });
-                break;
-            }
+                    // Only the first row with a matching coin name is updated.
+                    runOnUiThread(() -> {
+                        cv.refreshPriceSell();
+                        cv.updatePrices();
+                        cv.updatePercent24h();
+                        sumMarketView.setText(getString(R.string.text_main_current, Coin.formatNumber(totalValue)));
+                        sumProfitView.setText(getString(R.string.text_main_profit, Coin.formatNumber(totalProfit), Coin.formatNumber(totalPercent)));
+                        sumProfitView.setTextColor(totalProfit >= 0 ? Color.argb(0xff, 0, 200, 0) : Color.argb(0xff, 200, 0, 0));
+                    });
+                    break;
+                }
+            });
         }
     };
 
@@ -365,8 +369,8 @@ public class MainActivity extends AppCompatActivity {
         PrefsManager.getInstance(activityContext).put("PREFS_SHOW_MODE", showMode);
         hiddenCoins = PrefsManager.getInstance(activityContext).get("PREFS_COIN_HIDDEN", String.class);
 
-        // When the ad is shown, the list is rendered again after it is dismissed (see
-        // fullScreenCallback). Every other path renders it at once.
+        // When the ad is shown, the list is rendered again after it is dismissed or fails to show
+        // (see fullScreenCallback). Every other path renders it at once.
         int rd = random.nextInt((int)(System.currentTimeMillis()/Integer.MAX_VALUE)) % 9;
         if (!(rd == 0 || rd == 4 || rd == 8)) {
             if (getInterstitialAd() != null) {
@@ -421,6 +425,14 @@ public class MainActivity extends AppCompatActivity {
             if (Util.isFiatCurrency(coin.getCoinName()) >= 0) continue;
             symbolQuery.append(coin.getCoinName().toLowerCase()).append("usdt,");
         }
+        // The stream of an account shown before is closed, or it would keep feeding the totals.
+        if (tickerStream != null) {
+            try {
+                tickerStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         tickerStream = webSocketClient.onTickerEvent(symbolQuery.toString(), tickerCallback);
     }
 
@@ -439,8 +451,9 @@ public class MainActivity extends AppCompatActivity {
             // A row is shown when it passes both filters. With hideSmallBalance on, volume and
             // market value must not both be below 1, but fiat always passes. Mode -1 leaves out
             // coins in hiddenCoins, mode 1 shows only those, and mode 0 shows all.
+            boolean hidden = (":" + hiddenCoins).contains(":" + it.getCoinName() + ":");
             if ((!hideSmallBalance || it.getVolume() >= 1 || it.getMoneySell() >= 1 || Util.isFiatCurrency(it.getCoinName()) >= 0) &&
-                    !((showMode == -1 && hiddenCoins.contains(it.getCoinName())) || (showMode == 1 && !hiddenCoins.contains(it.getCoinName()))))
+                    !((showMode == -1 && hidden) || (showMode == 1 && !hidden)))
             {
                 // Fiat rows are shown but kept out of cost and market totals. subscribeTickers
                 // also leaves them out, so their rows never change with ticker updates.

@@ -72,6 +72,7 @@ public class SettingsActivity extends AppCompatActivity {
     public Context context;
     public PreviewView previewView;
     public ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
+    private ExecutorService cameraExecutor;
     public String TAG  =  "BS/Settings";
 
     @Override
@@ -292,9 +293,9 @@ public class SettingsActivity extends AppCompatActivity {
                 cameraProvider.bindToLifecycle((LifecycleOwner) context, cameraSelector, preview);
 
 
-                // Every call creates a new single-thread executor, so frames for this analyzer are
-                // handled one at a time.
-                ExecutorService cameraExecutor = Executors.newSingleThreadExecutor();
+                // One single-thread executor, made on the first call, serves every scan, so frames
+                // are handled one at a time and no thread is left behind.
+                if (cameraExecutor == null) cameraExecutor = Executors.newSingleThreadExecutor();
                 ImageAnalysis imageAnalysis =
                         new ImageAnalysis.Builder()
                                 .build();
@@ -354,17 +355,18 @@ public class SettingsActivity extends AppCompatActivity {
             try {
                 JsonNode mapper = objectReader.readTree(rawValue);
 
-                // The account name comes from the "comment" field. Every valid barcode overwrites
-                // the fields, so the last one in the list wins.
-                String accName = mapper.get("comment").asText();
-                String apiKey = mapper.get("apiKey").asText();
-                String secretKey = mapper.get("secretKey").asText();
+                // The account name comes from the "comment" field, empty when there is none. Every
+                // valid barcode overwrites the fields, so the last one in the list wins. A code
+                // without both key fields shows the error toast.
+                String accName = mapper.path("comment").asText();
+                String apiKey = mapper.required("apiKey").asText();
+                String secretKey = mapper.required("secretKey").asText();
 
                 accountNameField.setText(accName);
                 apiKeyField.setText(apiKey);
                 secretKeyField.setText(secretKey);
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 Toast.makeText(context, R.string.error_qr_from_image, Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
@@ -390,15 +392,15 @@ public class SettingsActivity extends AppCompatActivity {
             try {
                 JsonNode mapper = objectReader.readTree(rawValue);
 
-                String accName = mapper.get("comment").asText();
-                String apiKey = mapper.get("apiKey").asText();
-                String secretKey = mapper.get("secretKey").asText();
+                String accName = mapper.path("comment").asText();
+                String apiKey = mapper.required("apiKey").asText();
+                String secretKey = mapper.required("secretKey").asText();
 
                 accountNameField.setText(accName);
                 apiKeyField.setText(apiKey);
                 secretKeyField.setText(secretKey);
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 

@@ -68,11 +68,16 @@ public abstract class AppTestBase {
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
+        }
+    }
+
+    /** Waits in real time: network and worker threads run while the main looper stands still. */
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -14,11 +18,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Closeable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.binance.CoinView;
 import app.binance.PrefsManager;
+import app.binance.TickerKey;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -83,6 +91,20 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(main.getString(R.string.text_main_sum_money, "3045.5"), main.sumBuyView.getText().toString());
         assertFalse(main.sumMarketView.getText().toString().isEmpty());
         assertEquals(View.GONE, row(main, "USDT").priceSellText.getVisibility());
+
+        // Switching to another account closes the stream of the one shown before.
+        long id = main.accountRepository.insertAccount(new TickerKey(-1, "Second", exchange.apiKey(1), exchange.secret(1)));
+        main.sendBroadcast(new Intent("ADD_ACCOUNT").putExtra("id", id));
+        idleUntil(() -> main.accounts.size() == 3);
+        Closeable shown = main.tickerStream;
+        AtomicBoolean closed = new AtomicBoolean();
+        Closeable watched = main.tickerStream = () -> {
+            closed.set(true);
+            shown.close();
+        };
+        main.accountSpinner.setSelection(2);
+        idleUntil(() -> main.tickerStream != watched);
+        assertTrue(closed.get());
     }
 
     @Test
@@ -100,6 +122,13 @@ public class MainActivityTest extends AppTestBase {
     public void streamTicksUpdateRowsAndTotals() {
         MainActivity main = openLoaded();
         CoinView btc = row(main, "BTC");
+        // Ticks reach rows and totals on the UI thread only, never while it is busy elsewhere.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        double total = main.totalValue;
+        double btcPrice = btc.coin.getPriceSell();
+        sleep(2500);
+        assertEquals(total, main.totalValue, 0);
+        assertEquals(btcPrice, btc.coin.getPriceSell(), 0);
         String price = btc.priceSellText.getText().toString();
         String market = main.sumMarketView.getText().toString();
         idleUntil(() -> !price.equals(btc.priceSellText.getText().toString())
@@ -135,13 +164,21 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void longPressHidesACoinForGood() {
+        // WBTC, hidden before, is not BTC.
+        prefs().put(PrefsManager.KEY_COIN_HIDDEN, "WBTC:");
         MainActivity main = openLoaded();
         row(main, "BTC").coinLayout.performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !shownCoins(main).contains("BTC"));
-        assertEquals("BTC:", prefs().get(PrefsManager.KEY_COIN_HIDDEN, String.class));
+        assertEquals("WBTC:BTC:", prefs().get(PrefsManager.KEY_COIN_HIDDEN, String.class));
         ((CheckBox) main.findViewById(R.id.cbHide)).setChecked(true);
         assertFalse(shownCoins(main).contains("BTC"));
+
+        ((RadioButton) main.findViewById(R.id.rbHidden)).setChecked(true);
+        row(main, "BTC").coinLayout.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shownCoins(main).isEmpty());
+        assertEquals("WBTC:", prefs().get(PrefsManager.KEY_COIN_HIDDEN, String.class));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -18,8 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +65,14 @@ public class MarketActivityTest extends AppTestBase {
 
     @Test
     public void streamTicksUpdateMarketRows() {
-        MarketActivity market = openMarket();
+        // Leaving before the stream opens opens none; coming back opens it.
+        ActivityController<MarketActivity> screen = Robolectric.buildActivity(MarketActivity.class).setup();
+        MarketActivity market = screen.get();
+        idleUntil(() -> !market.pendingSymbol.isEmpty());
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(market.tickerSocket);
+        screen.start().resume();
         idleUntil(() -> market.coinList.findViewHolderForAdapterPosition(0) != null
                 && ((TextView) market.coinList.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.tvPrice)).length() > 0);
@@ -91,9 +101,20 @@ public class MarketActivityTest extends AppTestBase {
         idleUntil(() -> chips.findViewHolderForAdapterPosition(0) != null);
         chips.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chip_remove).performClick();
         assertFalse(market.chipAdapter.contains("ADABUSD"));
+        // The chip that moved up is removed by its own button.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        chips.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chip_remove).performClick();
+        assertFalse(market.chipAdapter.contains("BNBBUSD"));
         clickRow(market, 1);
-        assertEquals("BNBBUSD,BTCBUSD,ETHBUSD,XRPBUSD,ADAUSDT,BNBUSDT,BTCUSDT,ETHUSDT,ADABTC,BNBBTC,",
+        assertEquals("BTCBUSD,ETHBUSD,XRPBUSD,ADAUSDT,BNBUSDT,BTCUSDT,ETHUSDT,ADABTC,BNBBTC,",
                 prefs().get(PrefsManager.KEY_COIN_FOLLOW, String.class));
+
+        // Unfollowing a symbol that another one ends with leaves the other whole.
+        prefs().put(PrefsManager.KEY_COIN_FOLLOW, "WBTCBUSD,BTCBUSD,");
+        RecyclerView others = openMarket().chipList;
+        idleUntil(() -> others.findViewHolderForAdapterPosition(1) != null);
+        others.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chip_remove).performClick();
+        assertEquals("WBTCBUSD,", prefs().get(PrefsManager.KEY_COIN_FOLLOW, String.class));
     }
 
     @Test
@@ -113,12 +134,17 @@ public class MarketActivityTest extends AppTestBase {
         TextView first = shadowOf(manager).getNotification(12345).contentView.apply(market, parent).findViewById(R.id.tvNotify1);
         assertTrue(first.getText().toString().startsWith("BTCUSDT:   "));
 
-        // Screen off closes the stream; unlock after screen on opens it again.
+        // Screen off closes the stream; unlock after screen on opens it again, with a coin
+        // followed in between.
         service.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        prefs().put(PrefsManager.KEY_COIN_FOLLOW, "BTCUSDT,ETHUSDT,BNBUSDT,");
         service.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         service.get().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idleUntil(() -> shadowOf(manager).getNotification(12345).contentView == null);
         assertEquals("Start get price", shadowOf(manager).getNotification(12345).extras.getString(Notification.EXTRA_TITLE));
+        idleUntil(() -> shadowOf(manager).getNotification(12345).contentView != null);
+        TextView third = shadowOf(manager).getNotification(12345).contentView.apply(market, parent).findViewById(R.id.tvNotify3);
+        assertTrue(third.getText().toString().startsWith("BNBUSDT:   "));
 
         service.destroy();
         assertNull(shadowOf(manager).getNotification(12345));

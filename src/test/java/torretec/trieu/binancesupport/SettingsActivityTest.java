@@ -57,7 +57,15 @@ public class SettingsActivityTest extends AppTestBase {
 
     /** A picture of the QR code that the exchange's site shows for an API key. */
     private static File qrPicture() throws Exception {
-        String text = "{\"apiKey\":\"qrKey\",\"secretKey\":\"qrSecret\",\"comment\":\"From QR\"}";
+        return qrPicture("{\"apiKey\":\"qrKey\",\"secretKey\":\"qrSecret\",\"comment\":\"From QR\"}");
+    }
+
+    /** The same for a key saved without a comment. */
+    private static File plainQrPicture() throws Exception {
+        return qrPicture("{\"apiKey\":\"plainKey\",\"secretKey\":\"plainSecret\"}");
+    }
+
+    private static File qrPicture(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 240; x++) {
@@ -74,6 +82,12 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals("From QR", settings.accountNameField.getText().toString());
         assertEquals("qrKey", settings.apiKeyField.getText().toString());
         assertEquals("qrSecret", settings.secretKeyField.getText().toString());
+    }
+
+    private static void assertFilledFromPlainQr(SettingsActivity settings) {
+        idleUntil(() -> settings.apiKeyField.getText().toString().equals("plainKey"));
+        assertEquals("", settings.accountNameField.getText().toString());
+        assertEquals("plainSecret", settings.secretKeyField.getText().toString());
     }
 
     @Test
@@ -117,6 +131,9 @@ public class SettingsActivityTest extends AppTestBase {
         shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(qrPicture())));
         idleUntil(() -> settings.apiKeyField.length() > 0);
         assertFilledFromQr(settings);
+
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plainQrPicture())));
+        assertFilledFromPlainQr(settings);
     }
 
     @Test
@@ -134,5 +151,9 @@ public class SettingsActivityTest extends AppTestBase {
         idleUntil(() -> settings.apiKeyField.length() > 0);
         assertFilledFromQr(settings);
         assertEquals(View.GONE, settings.previewView.getVisibility());
+
+        System.setProperty("camera.image", plainQrPicture().getPath());
+        settings.scanQR(null);
+        assertFilledFromPlainQr(settings);
     }
 }

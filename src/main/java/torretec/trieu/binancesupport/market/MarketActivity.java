@@ -428,6 +428,8 @@ public class MarketActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
 
+        // A subscribe still waiting would open a stream that nothing closes; onStart sends it again.
+        messageHandler.removeMessages(MSG_SUBSCRIBE);
         try {
             tickerSocket.close();
         } catch (Exception e) {

@@ -238,7 +238,7 @@ public class PriceService extends Service {
         }
 
         // Coins after the fifth are listed together in tvNotifyAll
-        if (iterations >= 5) {
+        if (iterations > 5) {
             smallView.setTextViewText(R.id.tvNotifyAll, sb.toString());
             smallView.setViewVisibility(R.id.tvNotifyAll, View.VISIBLE);
         }
@@ -317,8 +317,14 @@ public class PriceService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Re-reads the followed coins so the reopened stream uses the current list.
+                // Re-reads the followed coins, with arrays to match, so the reopened stream uses the
+                // current list.
                 coinsParam = PrefsManager.getInstance(PriceService.this.context).get("PREFS_COIN_FOLLOW", String.class).toLowerCase();
+                symbols.clear();
+                symbols.addAll(Arrays.asList(coinsParam.split(",")));
+                prices = new double[symbols.size()];
+                priceChanges = new double[symbols.size()];
+                changePercents = new double[symbols.size()];
                 showStatusNotification("Start get price");
                 tickerSubscription = webSocketClient.onTickerEvent(coinsParam, tickerCallback);
             }
