@@ -127,9 +127,9 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
         // The chips after it move up: bound again, their numbers and tags follow.
         notifyItemRangeChanged(idx, items.size() - idx);
 
-        String saveValue = PrefsManager.getInstance(context).get("PREFS_COIN_FOLLOW", String.class);
+        String saveValue = PrefsManager.getInstance(context).get(PrefsManager.KEY_COIN_FOLLOW, String.class);
         saveValue = ("," + saveValue).replace("," + item + ",", ",").substring(1);
-        PrefsManager.getInstance(context).put("PREFS_COIN_FOLLOW", saveValue);
+        PrefsManager.getInstance(context).put(PrefsManager.KEY_COIN_FOLLOW, saveValue);
     }
 
     public class ChipViewHolder extends RecyclerView.ViewHolder {

@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         public void onCollapse() {
             // The ad is skipped when the remainder is 0, 4 or 8, and otherwise shown only if one
             // is loaded.
-            int rd = random.nextInt((int)(System.currentTimeMillis()/2147483647)) % 9;
+            int rd = random.nextInt((int)(System.currentTimeMillis()/Integer.MAX_VALUE)) % 9;
             if (!(rd == 0 || rd == 4 || rd == 8)) {
                 if (getInterstitialAd() != null) {
                         getInterstitialAd().show((Activity) activityContext);
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onHideSmallBalanceChanged(CompoundButton buttonView, boolean isChecked) {
-        PrefsManager.getInstance(activityContext).put("PREFS_HIDE_SMALL_BALANCE", isChecked);
+        PrefsManager.getInstance(activityContext).put(PrefsManager.KEY_HIDE_SMALL_BALANCE, isChecked);
         hideSmallBalance = isChecked;
         runOnUiThread(this::renderCoinList);
     }
@@ -366,8 +366,8 @@ public class MainActivity extends AppCompatActivity {
             showMode = -1;
         Log.e(logTag, "mode: " + showMode + " " + checkedId);
 
-        PrefsManager.getInstance(activityContext).put("PREFS_SHOW_MODE", showMode);
-        hiddenCoins = PrefsManager.getInstance(activityContext).get("PREFS_COIN_HIDDEN", String.class);
+        PrefsManager.getInstance(activityContext).put(PrefsManager.KEY_SHOW_MODE, showMode);
+        hiddenCoins = PrefsManager.getInstance(activityContext).get(PrefsManager.KEY_COIN_HIDDEN, String.class);
 
         // When the ad is shown, the list is rendered again after it is dismissed or fails to show
         // (see fullScreenCallback). Every other path renders it at once.
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
     /** Rebuilds the coin rows and the totals from the loaded coins. */
     public void renderCoinList() {
         coinRows.clear();
-        hiddenCoins = PrefsManager.getInstance(activityContext).get("PREFS_COIN_HIDDEN", String.class);
+        hiddenCoins = PrefsManager.getInstance(activityContext).get(PrefsManager.KEY_COIN_HIDDEN, String.class);
         // The pause is lifted 1000 ms after the rebuild, so ticker events that arrive during and
         // just after the rebuild are dropped.
         refreshPaused = true;
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onFailure(Throwable cause) {
-                        Log.e("BS/Main", "Unable get account information: " + cause.toString());
+                        Log.e(logTag, "Unable get account information: " + cause.toString());
                         Toast.makeText(activityContext, R.string.text_unable_load_acc, Toast.LENGTH_LONG).show();
                         loadingDialog.dismiss();
                         retryDialog.show();
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             public void onFailure(Throwable cause) {
-                Log.e("BS/Main", "Unable connect to server" + cause.toString());
+                Log.e(logTag, "Unable connect to server" + cause.toString());
                 Toast.makeText(activityContext, R.string.text_unable_connect, Toast.LENGTH_LONG).show();
                 loadingDialog.dismiss();
                 retryDialog.show();
@@ -753,13 +753,13 @@ public class MainActivity extends AppCompatActivity {
         sumProfitView = findViewById(R.id.tvSumProfit);
 
         CheckBox cbHideSmallBalance = findViewById(R.id.cbHide);
-        cbHideSmallBalance.setChecked(PrefsManager.getInstance(activityContext).get("PREFS_HIDE_SMALL_BALANCE", Boolean.class));
+        cbHideSmallBalance.setChecked(PrefsManager.getInstance(activityContext).get(PrefsManager.KEY_HIDE_SMALL_BALANCE, Boolean.class));
         hideSmallBalance = cbHideSmallBalance.isChecked();
         cbHideSmallBalance.setOnCheckedChangeListener((buttonView, isChecked) -> onHideSmallBalanceChanged(buttonView, isChecked));
 
         // ── Initialize coin show mode from PrefsManager ──
-        showMode = PrefsManager.getInstance(activityContext).get("PREFS_SHOW_MODE", Integer.class);
-        hiddenCoins = PrefsManager.getInstance(activityContext).get("PREFS_COIN_HIDDEN", String.class);
+        showMode = PrefsManager.getInstance(activityContext).get(PrefsManager.KEY_SHOW_MODE, Integer.class);
+        hiddenCoins = PrefsManager.getInstance(activityContext).get(PrefsManager.KEY_COIN_HIDDEN, String.class);
         if (showMode == -1) {
             ((RadioButton) findViewById(R.id.rbNotHidden)).setChecked(true);
         } else if (showMode == 0) {

@@ -237,7 +237,7 @@ public class MarketActivity extends AppCompatActivity {
 
         // The stored list is comma-separated with a trailing comma. Empty pieces are skipped, so
         // "BTCUSDT,ETHUSDT," gives two chips.
-        followedCoins = PrefsManager.getInstance(context).get("PREFS_COIN_FOLLOW", String.class);
+        followedCoins = PrefsManager.getInstance(context).get(PrefsManager.KEY_COIN_FOLLOW, String.class);
         String[] params = followedCoins.split(",");
         List<String> waitingFollow = new ArrayList<>();
         for (String symbol : params) {
@@ -317,8 +317,8 @@ public class MarketActivity extends AppCompatActivity {
                 chipAdapter.addItem(item.getSymbol());
                 chipList.updateHeight();
                 // The trailing comma keeps the format that onCreate and PriceService split on.
-                followedCoins = PrefsManager.getInstance(context).get("PREFS_COIN_FOLLOW", String.class) + item.getSymbol() + ",";
-                PrefsManager.getInstance(context).put("PREFS_COIN_FOLLOW", followedCoins);
+                followedCoins = PrefsManager.getInstance(context).get(PrefsManager.KEY_COIN_FOLLOW, String.class) + item.getSymbol() + ",";
+                PrefsManager.getInstance(context).put(PrefsManager.KEY_COIN_FOLLOW, followedCoins);
             }
         });
         coinList.setLayoutManager(new LinearLayoutManager(context));

@@ -140,7 +140,7 @@ public class PriceService extends Service {
 
         // Lowercased so entries match the lowercased event symbols. String.split drops trailing
         // empty strings: "btcusdt,ethusdt," gives two symbols.
-        coinsParam = PrefsManager.getInstance(context).get("PREFS_COIN_FOLLOW", String.class).toLowerCase();
+        coinsParam = PrefsManager.getInstance(context).get(PrefsManager.KEY_COIN_FOLLOW, String.class).toLowerCase();
         symbols.clear();
         String[] params = coinsParam.split(",");
         symbols.addAll(Arrays.asList(params));
@@ -162,7 +162,7 @@ public class PriceService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
             builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-            builder.setPriority(4).setCategory("service");
+            builder.setPriority(4).setCategory(NotificationCompat.CATEGORY_SERVICE);
         } else {
             builder = new NotificationCompat.Builder(context);
         }
@@ -187,7 +187,7 @@ public class PriceService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
             notificationManager.createNotificationChannel(notificationChannel);
             builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-            builder.setPriority(1).setCategory("service");
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_SERVICE);
         } else {
             builder = new NotificationCompat.Builder(context);
         }
@@ -256,7 +256,7 @@ public class PriceService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
             notificationManager.createNotificationChannel(notificationChannel);
             builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-            builder.setPriority(1).setCategory("service");
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_SERVICE);
         } else {
             builder = new NotificationCompat.Builder(context);
         }
@@ -319,7 +319,7 @@ public class PriceService extends Service {
                 }
                 // Re-reads the followed coins, with arrays to match, so the reopened stream uses the
                 // current list.
-                coinsParam = PrefsManager.getInstance(PriceService.this.context).get("PREFS_COIN_FOLLOW", String.class).toLowerCase();
+                coinsParam = PrefsManager.getInstance(PriceService.this.context).get(PrefsManager.KEY_COIN_FOLLOW, String.class).toLowerCase();
                 symbols.clear();
                 symbols.addAll(Arrays.asList(coinsParam.split(",")));
                 prices = new double[symbols.size()];
