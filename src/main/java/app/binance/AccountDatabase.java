@@ -43,11 +43,11 @@ public class AccountDatabase extends SQLiteOpenHelper {
         return getWritableDatabase().insert(TABLE_ACCOUNT, null, values);
     }
 
-    public long insertAccount(TickerKey tickerKey) {
+    public long insertAccount(TickerKey account) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_NAME, tickerKey.symbol);
-        values.put(COLUMN_API, tickerKey.interval);
-        values.put(COLUMN_SECRET, tickerKey.source);
+        values.put(COLUMN_NAME, account.name);
+        values.put(COLUMN_API, account.apiKey);
+        values.put(COLUMN_SECRET, account.secretKey);
         return getWritableDatabase().insert(TABLE_ACCOUNT, null, values);
     }
 

@@ -3,19 +3,19 @@ package app.binance;
 import java.util.Objects;
 
 /**
- * The timestamp never takes part in equality, so keys that differ only in time compare equal.
+ * The id never takes part in equality, so accounts that differ only in id compare equal.
  */
 public class TickerKey {
-    public long timestamp;
-    public String symbol;
-    public String interval;
-    public String source;
+    public long id;
+    public String name;
+    public String apiKey;
+    public String secretKey;
 
-    public TickerKey(long timestamp, String symbol, String interval, String source) {
-        this.timestamp = timestamp;
-        this.symbol = symbol;
-        this.interval = interval;
-        this.source = source;
+    public TickerKey(long id, String name, String apiKey, String secretKey) {
+        this.id = id;
+        this.name = name;
+        this.apiKey = apiKey;
+        this.secretKey = secretKey;
     }
 
     @Override
@@ -24,9 +24,9 @@ public class TickerKey {
         if (obj == null || getClass() != obj.getClass()) return false;
         TickerKey that = (TickerKey) obj;
         // Equal when any one of the three fields matches.
-        return Objects.equals(this.symbol, that.symbol)
-                || Objects.equals(interval, that.interval)
-                || Objects.equals(this.source, that.source);
+        return Objects.equals(this.name, that.name)
+                || Objects.equals(apiKey, that.apiKey)
+                || Objects.equals(this.secretKey, that.secretKey);
     }
 
 }

@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
 
             if ("ADD_ACCOUNT".equals(action)) {
                 accounts.add(acc);
-                accountNames.add(acc.symbol);
+                accountNames.add(acc.name);
                 accountAdapter.notifyDataSetChanged();
             } else if ("REMOVE_ACCOUNT".equals(action)) {
                 // accounts and accountNames are parallel lists by index, so both must lose the
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
                 int foundAcc = -1;
                 int idx = 0;
                 for (TickerKey ac : accounts) {
-                    if (ac.timestamp == accountId) {
+                    if (ac.id == accountId) {
                         foundAcc = idx;
                     }
                     idx++;
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
      * settings.
      */
     public void initClients(TickerKey acc) {
-        BinanceApiClientFactory factory = BinanceApiClientFactory.newInstance(acc.interval, acc.source);
+        BinanceApiClientFactory factory = BinanceApiClientFactory.newInstance(acc.apiKey, acc.secretKey);
         asyncRestClient = factory.newAsyncRestClient();
         restClient = factory.newRestClient();
         webSocketClient = factory.newWebSocketClient();

@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // The id is read before either list shrinks, because after removal index i
                         // points at a different account or past the end.
-                        long id = accounts.get(i).timestamp;
+                        long id = accounts.get(i).id;
                         accountDatabase.deleteAccount(id);
                         // accountNames and accounts are parallel lists. Both must lose the same
                         // index, or the list view and the stored keys stop matching.

@@ -63,8 +63,8 @@ public class MainActivityTest extends AppTestBase {
         MainActivity main = openMain();
         assertEquals(2, main.accounts.size());
         assertEquals("Binance Account", main.accountNames.get(1));
-        assertEquals(exchange.apiKey(0), main.accounts.get(1).interval);
-        assertEquals(exchange.secret(0), main.accounts.get(1).source);
+        assertEquals(exchange.apiKey(0), main.accounts.get(1).apiKey);
+        assertEquals(exchange.secret(0), main.accounts.get(1).secretKey);
     }
 
     @Test

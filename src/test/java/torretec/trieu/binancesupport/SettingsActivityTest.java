@@ -102,7 +102,7 @@ public class SettingsActivityTest extends AppTestBase {
         idleUntil(() -> main.accountNames.contains("Second"));
         assertEquals(settings.getString(R.string.connected_acc), ShadowToast.getTextOfLatestToast());
         assertEquals(1, settings.accounts.size());
-        assertEquals(exchange.apiKey(1), settings.accountDatabase.getAccount(settings.accounts.get(0).timestamp).interval);
+        assertEquals(exchange.apiKey(1), settings.accountDatabase.getAccount(settings.accounts.get(0).id).apiKey);
 
         fill(settings, "Other name", exchange.apiKey(1), "other secret");
         settings.saveAccount(null);
