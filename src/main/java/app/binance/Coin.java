@@ -179,18 +179,16 @@ public class Coin implements Comparable<Coin> {
      */
     public void setPriceSell(double priceSell) {
         this.priceSell = priceSell;
-        double num3 = this.priceBuy;
-
-        if (num3 == 0) this.percentProfit = 100;
+        if (priceBuy == 0) this.percentProfit = 100;
         else {
-            this.percentProfit = (int) ((priceSell - num3) * 100 / num3 * 100) / 100d;
+            this.percentProfit = (int) ((priceSell - priceBuy) * 100 / priceBuy * 100) / 100d;
         }
 
         double v = this.quantity;
         // quantity takes precedence; volume is used only when quantity is 0.
         if (v == 0) v = this.volume;
 
-        this.moneyProfit = (priceSell - num3) * v;
+        this.moneyProfit = (priceSell - priceBuy) * v;
         this.moneySell = priceSell * v;
     }
 

@@ -141,15 +141,15 @@ public class CoinView extends LinearLayout {
                 // Reread on each press so the dialog reflects changes made from other rows.
                 hiddenCoins = PrefsManager.getInstance(context).
                         get(PrefsManager.KEY_COIN_HIDDEN, String.class);
-                AlertDialog.Builder con = new AlertDialog.Builder(context, R.style.ThemeOverlay_AppCompat_Dialog);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.ThemeOverlay_AppCompat_Dialog);
 
-                con.setTitle(R.string.information);
+                builder.setTitle(R.string.information);
                 boolean hidden = (":" + hiddenCoins).contains(":" + coin.getCoinName() + ":");
-                con.setMessage((hidden ? context.getString(R.string.remove_hide) :
+                builder.setMessage((hidden ? context.getString(R.string.remove_hide) :
                         context.getString(R.string.hide)) + " " + coin.getCoinName() + "?");
 
-                con.setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
-                con.setPositiveButton(R.string.yes, (dialog, which) -> {
+                builder.setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
+                builder.setPositiveButton(R.string.yes, (dialog, which) -> {
                     // Toggles this coin's "NAME:" entry: removing strips it, adding appends it.
                     // The whole string is then saved back.
                     if (hidden)
@@ -161,7 +161,7 @@ public class CoinView extends LinearLayout {
                     dialog.dismiss();
                 });
 
-                con.create().show();
+                builder.create().show();
                 return true;
             }
         });
@@ -240,10 +240,10 @@ public class CoinView extends LinearLayout {
         for (Order order : coin.getOrders()) {
             if (order.getStatus() != OrderStatus.FILLED) continue;
 
-            double bs = Double.parseDouble(order.getExecutedQty()) *
+            double worth = Double.parseDouble(order.getExecutedQty()) *
                     Double.parseDouble(order.getPrice());
 
-            if (bs < 1) continue;
+            if (worth < 1) continue;
 
             OrderView o = new OrderView(context, order);
             orderViews.add(o);

@@ -11,25 +11,25 @@ import android.util.Size;
 import torretec.trieu.binancesupport.SettingsActivity;
 
 /**
- * Holds the three values given at construction and hands them, together with each request arriving
+ * Holds the three values given at construction and hands them, together with each frame arriving
  * through analyze, to the activity's onImageProxy. The other three methods forward to the Analyzer defaults.
  */
 public final class PreviewSurfaceAdapter implements ImageAnalysis.Analyzer {
 
         public final SettingsActivity activity;
-        public final ProcessCameraProvider config;
-        public final ImageAnalysis cameraController;
-        public final Preview outputSettings;
+        public final ProcessCameraProvider cameraProvider;
+        public final ImageAnalysis imageAnalysis;
+        public final Preview preview;
 
         public PreviewSurfaceAdapter(
                 SettingsActivity activity,
-                ProcessCameraProvider config,
-                ImageAnalysis cameraController,
-                Preview outputSettings) {
+                ProcessCameraProvider cameraProvider,
+                ImageAnalysis imageAnalysis,
+                Preview preview) {
             this.activity = activity;
-            this.config = config;
-            this.cameraController = cameraController;
-            this.outputSettings = outputSettings;
+            this.cameraProvider = cameraProvider;
+            this.imageAnalysis = imageAnalysis;
+            this.preview = preview;
         }
 
         // Forward to the interface's default implementations.
@@ -49,7 +49,7 @@ public final class PreviewSurfaceAdapter implements ImageAnalysis.Analyzer {
         }
 
         @Override
-        public final void analyze(ImageProxy request) {
-            activity.onImageProxy(config, cameraController, outputSettings, request);
+        public final void analyze(ImageProxy imageProxy) {
+            activity.onImageProxy(cameraProvider, imageAnalysis, preview, imageProxy);
         }
     }

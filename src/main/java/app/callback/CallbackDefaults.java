@@ -6,6 +6,6 @@ public final class CallbackDefaults {
     /**
      * Has an empty body, so any failure passed here is dropped without a trace.
      */
-    public static void $default$onFailure(final BinanceApiCallback callback, final Throwable throwable) {
+    public static void onFailure(final BinanceApiCallback callback, final Throwable throwable) {
     }
 }

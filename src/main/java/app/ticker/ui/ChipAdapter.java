@@ -26,10 +26,10 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
     public Context context;
     public Callbacks.ChipListener listener;
 
-    public ChipAdapter(Context context, List<String> items1, Callbacks.ChipListener listener) {
+    public ChipAdapter(Context context, List<String> items, Callbacks.ChipListener listener) {
         this.context = context;
         this.items = new ArrayList<>();
-        this.items.addAll(items1);
+        this.items.addAll(items);
         this.listener = listener;
     }
 
@@ -68,9 +68,9 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
             cachedView = LayoutInflater.from(context).inflate(R.layout.chip_button, null);
             cachedView.measure(0, 0);
         }
-        TextView tverName = cachedView.findViewById(R.id.chip_name);
+        TextView chipName = cachedView.findViewById(R.id.chip_name);
         // Measured with a fixed two-digit number instead of the item's own position.
-        tverName.setText(String.format("%d. %s", 10, items.get(index)));
+        chipName.setText(String.format("%d. %s", 10, items.get(index)));
         cachedView.measure(0, 0);
         return cachedView.getMeasuredWidth() + 3;
     }

@@ -32,11 +32,11 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
     public StringBuilder matchedSymbols = new StringBuilder();
     public Callbacks.FilterListener listener;
 
-    public MarketAdapter(Context context, Callbacks.FilterListener listenter) {
+    public MarketAdapter(Context context, Callbacks.FilterListener listener) {
         this.context = context;
         this.allTickers = new ArrayList<>();
         this.visibleTickers = new ArrayList<>();
-        this.listener = listenter;
+        this.listener = listener;
     }
 
     /**
@@ -171,14 +171,14 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
             // formatPrice returns "" for an unparsable value, so "%" is appended only to a number.
             if (percent.length() > 0) percent += "%";
             percentText.setText(percent);
-            double platformPercent = 0;
+            double changePercent = 0;
             try {
                 // An unparsable percent stays 0 and is shown in green.
-                platformPercent = Double.parseDouble(ticker.getPriceChangePercent());
+                changePercent = Double.parseDouble(ticker.getPriceChangePercent());
             } catch (Exception ex) {
 
             }
-            if (platformPercent < 0d) {
+            if (changePercent < 0d) {
                 priceText.setTextColor(Color.RED);
                 percentText.setTextColor(Color.RED);
             } else {

@@ -9,6 +9,6 @@ public interface BinanceApiCallback<T> {
     void onResponse(T response);
 
     default void onFailure(Throwable cause) {
-        CallbackDefaults.$default$onFailure(this, cause);
+        CallbackDefaults.onFailure(this, cause);
     }
 }

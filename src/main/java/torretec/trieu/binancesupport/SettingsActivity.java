@@ -139,10 +139,10 @@ public class SettingsActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        Intent intent1 = new Intent(Intent.ACTION_PICK);
-        intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+        pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         Intent chooserIntent = Intent.createChooser(intent, "Select Image");
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {intent1});
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {pickIntent});
         startActivityForResult(chooserIntent, 1506);
     }
 
@@ -351,16 +351,16 @@ public class SettingsActivity extends AppCompatActivity {
                 Toast.makeText(context, R.string.error_qr_from_image, Toast.LENGTH_LONG).show();
                 continue;
             }
-            ObjectMapper objectReader = new ObjectMapper();
+            ObjectMapper objectMapper = new ObjectMapper();
             try {
-                JsonNode mapper = objectReader.readTree(rawValue);
+                JsonNode json = objectMapper.readTree(rawValue);
 
                 // The account name comes from the "comment" field, empty when there is none. Every
                 // valid barcode overwrites the fields, so the last one in the list wins. A code
                 // without both key fields shows the error toast.
-                String accName = mapper.path("comment").asText();
-                String apiKey = mapper.required("apiKey").asText();
-                String secretKey = mapper.required("secretKey").asText();
+                String accName = json.path("comment").asText();
+                String apiKey = json.required("apiKey").asText();
+                String secretKey = json.required("secretKey").asText();
 
                 accountNameField.setText(accName);
                 apiKeyField.setText(apiKey);
@@ -388,13 +388,13 @@ public class SettingsActivity extends AppCompatActivity {
             cameraProvider.unbind(imageAnalysis);
             cameraProvider.unbind(preview);
             previewView.setVisibility(View.GONE);
-            ObjectMapper objectReader = new ObjectMapper();
+            ObjectMapper objectMapper = new ObjectMapper();
             try {
-                JsonNode mapper = objectReader.readTree(rawValue);
+                JsonNode json = objectMapper.readTree(rawValue);
 
-                String accName = mapper.path("comment").asText();
-                String apiKey = mapper.required("apiKey").asText();
-                String secretKey = mapper.required("secretKey").asText();
+                String accName = json.path("comment").asText();
+                String apiKey = json.required("apiKey").asText();
+                String secretKey = json.required("secretKey").asText();
 
                 accountNameField.setText(accName);
                 apiKeyField.setText(apiKey);
