@@ -272,14 +272,12 @@ public class MainActivity extends AppCompatActivity {
                     double totalPercent = totalCost != 0 ? (int)(totalProfit * 10000 / totalCost) / 100.0 : 100;
 
                     // Only the first row with a matching coin name is updated.
-                    runOnUiThread(() -> {
-                        cv.refreshPriceSell();
-                        cv.updatePrices();
-                        cv.updatePercent24h();
-                        sumMarketView.setText(getString(R.string.text_main_current, Coin.formatNumber(totalValue)));
-                        sumProfitView.setText(getString(R.string.text_main_profit, Coin.formatNumber(totalProfit), Coin.formatNumber(totalPercent)));
-                        sumProfitView.setTextColor(totalProfit >= 0 ? Color.argb(0xff, 0, 200, 0) : Color.argb(0xff, 200, 0, 0));
-                    });
+                    cv.refreshPriceSell();
+                    cv.updatePrices();
+                    cv.updatePercent24h();
+                    sumMarketView.setText(getString(R.string.text_main_current, Coin.formatNumber(totalValue)));
+                    sumProfitView.setText(getString(R.string.text_main_profit, Coin.formatNumber(totalProfit), Coin.formatNumber(totalPercent)));
+                    sumProfitView.setTextColor(totalProfit >= 0 ? Color.argb(0xff, 0, 200, 0) : Color.argb(0xff, 200, 0, 0));
                     break;
                 }
             });

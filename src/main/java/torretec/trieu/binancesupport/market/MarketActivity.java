@@ -123,8 +123,7 @@ public class MarketActivity extends AppCompatActivity {
         }
 
         private void dispatchTicker(TickerEvent ticker) {
-            String asset = ticker.getSymbol();
-            marketAdapter.updateTicker(asset, ticker);
+            marketAdapter.updateTicker(ticker.getSymbol(), ticker);
         }
     };
 
@@ -133,9 +132,6 @@ public class MarketActivity extends AppCompatActivity {
      * ActivityManager is available.
      */
     public static boolean isServiceRunning(Context mContext, Class<?> cls) {
-        String tag = cls.getName();
-        tag = tag.substring(tag.lastIndexOf(".") + 1);
-
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) return false;
 
