@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import net.valnelor.JsonConverterFactory;
+import retrofit2.converter.jackson.JsonConverterFactory;
 
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;

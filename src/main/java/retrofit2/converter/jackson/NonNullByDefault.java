@@ -1,4 +1,4 @@
-package net.valnelor;
+package retrofit2.converter.jackson;
 
 import javax.annotation.ParametersAreNonnullByDefault;
 

@@ -1,4 +1,4 @@
-package net.valnelor;
+package retrofit2.converter.jackson;
 
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
