@@ -132,6 +132,15 @@ public class PriceService extends Service {
 
         // Each start closes the previous stream and re-reads preferences, so starting again picks
         // up newly followed coins.
+        restartTickerStream();
+        return START_REDELIVER_INTENT;
+    }
+
+    /**
+     * Closes the stream, reads the followed coins again with price arrays to match, and opens a
+     * stream for them. Starts and unlocks both come through here.
+     */
+    public void restartTickerStream() {
         try {
             tickerSubscription.close();
         } catch (Exception e) {
@@ -153,7 +162,6 @@ public class PriceService extends Service {
 
         tickerSubscription = webSocketClient
                 .onTickerEvent(coinsParam, tickerCallback);
-        return START_REDELIVER_INTENT;
     }
 
     public void startForegroundNotification() {
@@ -312,21 +320,8 @@ public class PriceService extends Service {
             } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 setScreenOn(PriceService.this, true);
             } else if (Intent.ACTION_USER_PRESENT.equals(action) && isScreenOn(PriceService.this)) {
-                try {
-                    tickerSubscription.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                // Re-reads the followed coins, with arrays to match, so the reopened stream uses the
-                // current list.
-                coinsParam = PrefsManager.getInstance(PriceService.this.context).get(PrefsManager.KEY_COIN_FOLLOW, String.class).toLowerCase();
-                symbols.clear();
-                symbols.addAll(Arrays.asList(coinsParam.split(",")));
-                prices = new double[symbols.size()];
-                priceChanges = new double[symbols.size()];
-                changePercents = new double[symbols.size()];
-                showStatusNotification("Start get price");
-                tickerSubscription = webSocketClient.onTickerEvent(coinsParam, tickerCallback);
+                // Re-reads the followed coins, so the reopened stream uses the current list.
+                restartTickerStream();
             }
         }
     };
