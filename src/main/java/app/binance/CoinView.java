@@ -207,20 +207,9 @@ public class CoinView extends LinearLayout {
         showingHistory = true;
 
         // Fiat rows keep only the name and amount visible; other rows show these fields again.
-        if (Util.isFiatCurrency(coin.getCoinName()) >= 0) {
-            priceSellText.setVisibility(GONE);
-            moneySellText.setVisibility(GONE);
-            moneyBuyText.setVisibility(GONE);
-            priceBuyText.setVisibility(GONE);
-            percent24hText.setVisibility(GONE);
-            volume24hText.setVisibility(GONE);
-            moneyProfitText.setVisibility(GONE);
-            percentProfitText.setVisibility(GONE);
-            amountBuyText.setVisibility(GONE);
-        } else {
-            for (View field : new View[]{priceSellText, moneySellText, moneyBuyText, priceBuyText, percent24hText,
-                    volume24hText, moneyProfitText, percentProfitText, amountBuyText}) field.setVisibility(VISIBLE);
-        }
+        int visibility = Util.isFiatCurrency(coin.getCoinName()) >= 0 ? GONE : VISIBLE;
+        for (View field : new View[]{priceSellText, moneySellText, moneyBuyText, priceBuyText, percent24hText,
+                volume24hText, moneyProfitText, percentProfitText, amountBuyText}) field.setVisibility(visibility);
     }
 
     /**
